@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -40,20 +38,13 @@ public class RTest {
             int block = (Integer) values.values().iterator().next() >>> 16;
             assertEquals(name + " is not an app package type", 0x7f, block >>> 8);
             assertTrue(name + " shares its block with another type", blocks.add(block));
-            List<Integer> entries = new ArrayList<Integer>();
             for (Map.Entry<String, Object> value : values.entrySet()) {
                 int id = (Integer) value.getValue();
                 assertEquals(name + "." + value.getKey() + " is outside its block", block, id >>> 16);
                 assertTrue(name + "." + value.getKey() + " repeats an id", ids.add(id));
-                entries.add(id & 0xffff);
+                // n distinct entries below n are exactly the entries 0 to n-1
+                assertTrue(name + "." + value.getKey() + " is past entry n-1", (id & 0xffff) < values.size());
             }
-            Integer[] expected = new Integer[entries.size()];
-            for (int i = 0; i < expected.length; i++) {
-                expected[i] = i;
-            }
-            Integer[] actual = entries.toArray(new Integer[0]);
-            Arrays.sort(actual);
-            assertEquals(name + " entries are not 0 to n-1", Arrays.asList(expected), Arrays.asList(actual));
         }
     }
 
