@@ -542,27 +542,27 @@ public final class R {
         public static final int toggletextactive = 2131492918;
     }
     public static final class styleable {
-        public static final int[] FontFamily = { 2130837508, 2130837509, 2130837510, 2130837511, 2130837512, 2130837513 };
+        public static final int[] FontFamily = { attr.fontProviderAuthority, attr.fontProviderCerts, attr.fontProviderFetchStrategy, attr.fontProviderFetchTimeout, attr.fontProviderPackage, attr.fontProviderQuery };
         public static final int FontFamily_fontProviderAuthority = 0;
         public static final int FontFamily_fontProviderCerts = 1;
         public static final int FontFamily_fontProviderFetchStrategy = 2;
         public static final int FontFamily_fontProviderFetchTimeout = 3;
         public static final int FontFamily_fontProviderPackage = 4;
         public static final int FontFamily_fontProviderQuery = 5;
-        public static final int[] FontFamilyFont = { 2130837507, 2130837514, 2130837515 };
+        public static final int[] FontFamilyFont = { attr.font, attr.fontStyle, attr.fontWeight };
         public static final int FontFamilyFont_font = 0;
         public static final int FontFamilyFont_fontStyle = 1;
         public static final int FontFamilyFont_fontWeight = 2;
-        public static final int[] LoadingImageView = { 2130837505, 2130837516, 2130837517 };
+        public static final int[] LoadingImageView = { attr.circleCrop, attr.imageAspectRatio, attr.imageAspectRatioAdjust };
         public static final int LoadingImageView_circleCrop = 0;
         public static final int LoadingImageView_imageAspectRatio = 1;
         public static final int LoadingImageView_imageAspectRatioAdjust = 2;
-        public static final int[] SignInButton = { 2130837504, 2130837506, 2130837518 };
+        public static final int[] SignInButton = { attr.buttonSize, attr.colorScheme, attr.scopeUris };
         public static final int SignInButton_buttonSize = 0;
         public static final int SignInButton_colorScheme = 1;
         public static final int SignInButton_scopeUris = 2;
         public static final int start_with_openstreetmap_style_start_with_openstreetmap = 0;
-        public static final int[] start_with_openstreetmap_style = { 2130837519 };
+        public static final int[] start_with_openstreetmap_style = { attr.start_with_openstreetmap };
     }
 
     public static final class xml {
